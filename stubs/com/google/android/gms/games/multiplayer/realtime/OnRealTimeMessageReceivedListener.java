@@ -1,0 +1,6 @@
+// Stand-in for Play Games' real-time message listener.
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface OnRealTimeMessageReceivedListener {
+    void onRealTimeMessageReceived(RealTimeMessage realTimeMessage);
+}

@@ -805,7 +805,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                         break;
                     case MSG_MOREGAMES:
                         String strPid = mstrPid;
-                        TheKingOfChess.mAct.startActivity(callShop.shopProductGoogle("com.tatagames.chess"));
+                        TheKingOfChess.mAct.startActivity(callShop.shopProductGoogle(strPid));
                         break;
                     case MSG_FULLAD:
                         if(interstitial != null) {

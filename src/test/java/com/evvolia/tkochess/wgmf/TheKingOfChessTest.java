@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,9 +82,9 @@ public class TheKingOfChessTest {
     static void answerSignIn(TheKingOfChess activity, String accountName) {
         TheKingOfChess.doGooPlayLogIn();
         idle();
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        Intent signIn = startedForResult(activity);
         Intent answer = accountName == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
-        shadowOf(activity).receiveResult(signIn.intent, accountName == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+        shadowOf(activity).receiveResult(signIn, accountName == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
         idle();
     }
 
@@ -127,6 +128,8 @@ public class TheKingOfChessTest {
         assertEquals(2, ads.size());
         assertEquals(View.GONE, ads.get(0).getVisibility());
         assertEquals(View.GONE, ads.get(1).getVisibility());
+        assertSame(activity, activity.gdprManager.activity);
+        assertSame(activity, activity.moreManager.activity);
     }
 
     @Test

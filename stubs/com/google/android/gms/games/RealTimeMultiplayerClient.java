@@ -133,6 +133,7 @@ public class RealTimeMultiplayerClient {
             sWaitingRooms.values().remove(room);
             if (othersOf(room, leaving).isEmpty()) {
                 sRooms.remove(roomId);
+                sRoomSizes.remove(room);
                 for (Participant participant : room.getParticipants()) { sConfigs.remove(participant); }
             }
         }

@@ -1444,6 +1444,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                             if (snapshot != null) {
                                 if(read) {
                                     readSavedData(snapshot);
+                                    SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                                 }else {
                                     writeSnapshot(snapshot);
                                 }

@@ -29,6 +29,8 @@ import com.google.android.gms.games.multiplayer.realtime.Room;
 import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.realtime.RoomUpdateCallback;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotContents;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import org.junit.After;
@@ -158,6 +160,21 @@ public class TheKingOfChessTest {
         assertEquals(1, activity.mJniMsg[1]);
         assertEquals("9,3,12,1,2,3,4,5,6,7,8,9,10,20", record().getString("", ""));
         assertEquals(9, activity.mWin);
+    }
+
+    @Test
+    public void aConflictResolvedOnLoadIsReadAndItsFileClosed() {
+        TheKingOfChess activity = signedIn("fay@example.com");
+        SnapshotsClient cloud = Games.getSnapshotsClient(activity, new GoogleSignInAccount("fay@example.com"));
+        SnapshotCoordinator.getInstance().open(cloud, "snapshotChess", true);
+        Snapshot chosen = new Snapshot(new SnapshotMetadata("snapshotChess", "", 1),
+                new SnapshotContents("5,0,5,0,0,0,0,0,0,0,0,0,0,0".getBytes()));
+
+        activity.processSnapshotOpenResult("conflict", chosen, true);
+        idle();
+
+        assertEquals(5, activity.mWin);
+        assertTrue(SnapshotCoordinator.getInstance().waitForClosed("snapshotChess").isComplete());
     }
 
     @Test

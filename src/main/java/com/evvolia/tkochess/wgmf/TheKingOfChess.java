@@ -1069,8 +1069,9 @@ public class TheKingOfChess extends Cocos2dxActivity {
                                     mAct.mbRecvConfirm = false;
                                     mAct.mbSendConfirm = false;
                                     mAct.mThreadType = THREAD_GAME_START;
-                                    mAct.mJniMsg[0] = J_CONFIRM;
-                                    mAct.mJniMsg[1] = mAct.W_PIECE;  // My white side and get other win and loss
+                                    byte jniMsg[] = new byte[MESSAGE_LEN];
+                                    jniMsg[0] = J_CONFIRM;
+                                    jniMsg[1] = mAct.W_PIECE;  // My white side and get other win and loss
                                     mAct.mPingTimer = 0;
                                     nCnt = 0;
                                     // Bytes 5..8 and 9..12 of the peer's confirm packet are its
@@ -1078,22 +1079,23 @@ public class TheKingOfChess extends Cocos2dxActivity {
                                     // peer's side.
                                     int nWin = mAct.con_makeint(mAct.mRecvMsg[5], mAct.mRecvMsg[6], mAct.mRecvMsg[7], mAct.mRecvMsg[8]);
                                     int nLose = mAct.con_makeint(mAct.mRecvMsg[9], mAct.mRecvMsg[10], mAct.mRecvMsg[11], mAct.mRecvMsg[12]);
-                                    mAct.doneGooPlayOtherScore(mAct.mJniMsg, nWin, nLose);
+                                    mAct.doneGooPlayOtherScore(jniMsg, nWin, nLose);
                                 }else if(nCheck < 0){
                                     mAct.mbRecvConfirm = false;
                                     mAct.mbSendConfirm = false;
                                     mAct.mThreadType = THREAD_GAME_START;
-                                    mAct.mJniMsg[0] = J_CONFIRM;
-                                    mAct.mJniMsg[1] = mAct.B_PIECE;  // My black side and get other win and loss
+                                    byte jniMsg[] = new byte[MESSAGE_LEN];
+                                    jniMsg[0] = J_CONFIRM;
+                                    jniMsg[1] = mAct.B_PIECE;  // My black side and get other win and loss
                                     mAct.mPingTimer = 0;
                                     nCnt = 0;
                                     // Only the black branch copies the peer's eight score bytes
                                     // into the native message at offset 2. The white branch leaves
-                                    // whatever those bytes held before.
-                                    System.arraycopy(mAct.mRecvMsg, 5, mAct.mJniMsg, 2, 8);
+                                    // those bytes zero.
+                                    System.arraycopy(mAct.mRecvMsg, 5, jniMsg, 2, 8);
                                     int nWin = mAct.con_makeint(mAct.mRecvMsg[5], mAct.mRecvMsg[6], mAct.mRecvMsg[7], mAct.mRecvMsg[8]);
                                     int nLose = mAct.con_makeint(mAct.mRecvMsg[9], mAct.mRecvMsg[10], mAct.mRecvMsg[11], mAct.mRecvMsg[12]);
-                                    mAct.doneGooPlayOtherScore(mAct.mJniMsg, nWin, nLose);
+                                    mAct.doneGooPlayOtherScore(jniMsg, nWin, nLose);
                                 }else{
                                     mAct.mbRecvConfirm = false;
                                     mAct.mbSendConfirm = false;
@@ -1109,8 +1111,9 @@ public class TheKingOfChess extends Cocos2dxActivity {
                                 nCnt = 0;
                                 mAct.mbRecvConfirm = false;
                                 mAct.mbSendConfirm = false;
-                                mAct.mJniMsg[0] = J_START;
-                                mAct.doneGooPlayMessage(mJniMsg);
+                                byte jniMsg[] = new byte[MESSAGE_LEN];
+                                jniMsg[0] = J_START;
+                                mAct.doneGooPlayMessage(jniMsg);
                             }else{
                                 nCnt++;
                                 if(nCnt >= MAX_PING) {

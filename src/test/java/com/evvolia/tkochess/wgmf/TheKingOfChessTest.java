@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +51,24 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TheKingOfChessTest.NativeGame.class)
 public class TheKingOfChessTest {
     static final String TALL = "w411dp-h891dp-xxhdpi";
     static final String RECORD = "7,3,12,1,2,3,4,5,6,7,8,9,10,11";
 
     private ActivityController<TheKingOfChess> controller;
+
+    // Keeps the last message that the game hands to native code, from any thread.
+    @Implements(TheKingOfChess.class)
+    public static class NativeGame extends ShadowActivity {
+        static volatile byte[] last;
+
+        @Implementation
+        protected static void doneGooPlayMessage(byte[] cmd) { last = cmd.clone(); }
+
+        @Implementation
+        protected static void doneGooPlayOtherScore(byte[] w_move, int win, int lose) { last = w_move.clone(); }
+    }
 
     @After
     public void signOutAndClose() throws InterruptedException {
@@ -75,6 +90,7 @@ public class TheKingOfChessTest {
     }
 
     TheKingOfChess launch() {
+        NativeGame.last = new byte[1];
         controller = Robolectric.buildActivity(TheKingOfChess.class).setup();
         idle();
         return controller.get();
@@ -405,11 +421,11 @@ public class TheKingOfChessTest {
     // Idles the main looper until the game's worker thread has told native code the command.
     static void awaitJni(TheKingOfChess activity, byte command, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (activity.mJniMsg[0] != command && System.currentTimeMillis() < end) {
+        while (NativeGame.last[0] != command && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(command, activity.mJniMsg[0]);
+        assertEquals(command, NativeGame.last[0]);
     }
 
     // Enters a quick match as native code does and lets the opponent join the waiting room.
@@ -435,7 +451,7 @@ public class TheKingOfChessTest {
         opponent.send(new byte[] {activity.P_CONFIRM, 127, 127, 127, 127, 0, 0, 1, 44, 0, 0, 0, 9});
         awaitJni(activity, activity.J_CONFIRM, 3000);
         assertArrayEquals(new byte[] {activity.J_CONFIRM, activity.B_PIECE, 0, 0, 1, 44, 0, 0, 0, 9},
-                Arrays.copyOf(activity.mJniMsg, 10));
+                Arrays.copyOf(NativeGame.last, 10));
 
         TheKingOfChess.doBroadCastStart();
         idle();

@@ -419,7 +419,7 @@ public class TheKingOfChessTest {
     }
 
     // Idles the main looper until the game's worker thread has told native code the command.
-    static void awaitJni(TheKingOfChess activity, byte command, long millis) throws InterruptedException {
+    static void awaitJni(byte command, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (NativeGame.last[0] != command && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -449,7 +449,7 @@ public class TheKingOfChessTest {
         assertEquals(activity.mWin, TheKingOfChess.con_makeint(confirm[5], confirm[6], confirm[7], confirm[8]));
 
         opponent.send(new byte[] {activity.P_CONFIRM, 127, 127, 127, 127, 0, 0, 1, 44, 0, 0, 0, 9});
-        awaitJni(activity, activity.J_CONFIRM, 3000);
+        awaitJni(activity.J_CONFIRM, 3000);
         assertArrayEquals(new byte[] {activity.J_CONFIRM, activity.B_PIECE, 0, 0, 1, 44, 0, 0, 0, 9},
                 Arrays.copyOf(NativeGame.last, 10));
 
@@ -457,7 +457,7 @@ public class TheKingOfChessTest {
         idle();
         assertEquals(activity.P_START, opponent.lastPacket()[0]);
         opponent.send(Arrays.copyOf(new byte[] {activity.P_START}, 13));
-        awaitJni(activity, activity.J_START, 3000);
+        awaitJni(activity.J_START, 3000);
         return opponent;
     }
 

@@ -872,17 +872,17 @@ public class TheKingOfChess extends Cocos2dxActivity {
                                 mWin + "," + // 0
                                 mLose + "," + // 1
                                 mVs + "," + // 2
-                                m_aTotalCnt[0] + "," + // CNT_CHECK 3
-                                m_aTotalCnt[1] + "," + // CNT_PAWN 4
-                                m_aTotalCnt[2] + "," + // CNT_KNIGHT 5
-                                m_aTotalCnt[3] + "," + // CNT_BISHOP 6
-                                m_aTotalCnt[4] + "," + // CNT_ROOK 7
-                                m_aTotalCnt[5] + "," + // CNT_QUEEN 8
-                                m_aTotalCnt[6] + "," +  // CNT_ENPASS 9
-                                m_aTotalCnt[7] + "," +  // CNT_CAST 10
-                                m_aTotalCnt[8] + "," + // CNT_PROM 11
-                                m_aTotalCnt[9] + "," + // CNT_STALEM 12
-                                m_aTotalCnt[10];  // CNT_DRAW 13
+                                m_aTotalCnt[CNT_CHECK] + "," + // 3
+                                m_aTotalCnt[CNT_PAWN] + "," + // 4
+                                m_aTotalCnt[CNT_KNIGHT] + "," + // 5
+                                m_aTotalCnt[CNT_BISHOP] + "," + // 6
+                                m_aTotalCnt[CNT_ROOK] + "," + // 7
+                                m_aTotalCnt[CNT_QUEEN] + "," + // 8
+                                m_aTotalCnt[CNT_ENPASS] + "," +  // 9
+                                m_aTotalCnt[CNT_CAST] + "," +  // 10
+                                m_aTotalCnt[CNT_PROM] + "," + // 11
+                                m_aTotalCnt[CNT_STALEM] + "," + // 12
+                                m_aTotalCnt[CNT_DRAW];  // 13
 
                         SharedPreferences.Editor editor = getSharedPreferences(mPackageName, 0).edit();
                         editor.putString(mPackageName, strData);
@@ -897,47 +897,47 @@ public class TheKingOfChess extends Cocos2dxActivity {
                                 mAchievementsClient.increment(getString(R.string.achievement_vs_100_online_only), 1);
                             }
 
-                            if(m_aTotalCnt[0] <= 100 && m_aCount[0] > 0) { mAchievementsClient.increment(getString(R.string.achievement_check_100_online_only), m_aCount[0]); }
-                            if(m_aTotalCnt[1] <= 100 && m_aCount[1] > 0){ mAchievementsClient.increment(getString(R.string.achievement_pawn_100_online_only), m_aCount[1]); }
-                            if(m_aTotalCnt[2] <= 100 && m_aCount[2] > 0){ mAchievementsClient.increment(getString(R.string.achievement_knight_100_online_only), m_aCount[2]); }
-                            if(m_aTotalCnt[3] <= 100 && m_aCount[3] > 0){ mAchievementsClient.increment(getString(R.string.achievement_bishop_100_online_only), m_aCount[3]); }
-                            if(m_aTotalCnt[4] <= 100 && m_aCount[4] > 0){ mAchievementsClient.increment(getString(R.string.achievement_rook_100_online_only), m_aCount[4]); }
-                            if(m_aTotalCnt[5] <= 100 && m_aCount[5] > 0){ mAchievementsClient.increment(getString(R.string.achievement_queen_100_online_only), m_aCount[5]); }
+                            if(m_aTotalCnt[CNT_CHECK] <= 100 && m_aCount[CNT_CHECK] > 0) { mAchievementsClient.increment(getString(R.string.achievement_check_100_online_only), m_aCount[CNT_CHECK]); }
+                            if(m_aTotalCnt[CNT_PAWN] <= 100 && m_aCount[CNT_PAWN] > 0){ mAchievementsClient.increment(getString(R.string.achievement_pawn_100_online_only), m_aCount[CNT_PAWN]); }
+                            if(m_aTotalCnt[CNT_KNIGHT] <= 100 && m_aCount[CNT_KNIGHT] > 0){ mAchievementsClient.increment(getString(R.string.achievement_knight_100_online_only), m_aCount[CNT_KNIGHT]); }
+                            if(m_aTotalCnt[CNT_BISHOP] <= 100 && m_aCount[CNT_BISHOP] > 0){ mAchievementsClient.increment(getString(R.string.achievement_bishop_100_online_only), m_aCount[CNT_BISHOP]); }
+                            if(m_aTotalCnt[CNT_ROOK] <= 100 && m_aCount[CNT_ROOK] > 0){ mAchievementsClient.increment(getString(R.string.achievement_rook_100_online_only), m_aCount[CNT_ROOK]); }
+                            if(m_aTotalCnt[CNT_QUEEN] <= 100 && m_aCount[CNT_QUEEN] > 0){ mAchievementsClient.increment(getString(R.string.achievement_queen_100_online_only), m_aCount[CNT_QUEEN]); }
 
                             // At 5 en passants the second tier is revealed. Totals 6..15 then feed
                             // only the 10-step achievement.
-                            if(m_aTotalCnt[6] <= 5 && m_aCount[6] > 0){
+                            if(m_aTotalCnt[CNT_ENPASS] <= 5 && m_aCount[CNT_ENPASS] > 0){
                                 mAchievementsClient.increment(getString(R.string.achievement_enpassant_5_online_only), 1);
-                                if(m_aTotalCnt[6] == 5) {
+                                if(m_aTotalCnt[CNT_ENPASS] == 5) {
                                     mAchievementsClient.reveal(getString(R.string.achievement_enpassant_10_online_only));
                                 }
-                            }else if(m_aTotalCnt[6] <= 15 && m_aCount[6] > 0) {
+                            }else if(m_aTotalCnt[CNT_ENPASS] <= 15 && m_aCount[CNT_ENPASS] > 0) {
                                 mAchievementsClient.increment(getString(R.string.achievement_enpassant_10_online_only), 1);
                             }
 
-                            if(m_aTotalCnt[7] <= 5 && m_aCount[7] > 0) {
+                            if(m_aTotalCnt[CNT_CAST] <= 5 && m_aCount[CNT_CAST] > 0) {
                                 mAchievementsClient.increment(getString(R.string.achievement_castling_5_online_only), 1);
-                                if(m_aTotalCnt[7] == 5) {
+                                if(m_aTotalCnt[CNT_CAST] == 5) {
                                     mAchievementsClient.reveal(getString(R.string.achievement_castling_10_online_only));
                                 }
-                            }else if(m_aTotalCnt[7] <= 15 && m_aCount[7] > 0) {
+                            }else if(m_aTotalCnt[CNT_CAST] <= 15 && m_aCount[CNT_CAST] > 0) {
                                 mAchievementsClient.increment(getString(R.string.achievement_castling_10_online_only), 1);
                             }
 
-                            if(m_aTotalCnt[8] <= 5 && m_aCount[8] > 0) {
-                                mAchievementsClient.increment(getString(R.string.achievement_promotion_5_online_only), m_aCount[8]);
+                            if(m_aTotalCnt[CNT_PROM] <= 5 && m_aCount[CNT_PROM] > 0) {
+                                mAchievementsClient.increment(getString(R.string.achievement_promotion_5_online_only), m_aCount[CNT_PROM]);
                             }
 
-                            if(m_aTotalCnt[9] <= 5 && m_aCount[9] > 0) {
-                                mAchievementsClient.increment(getString(R.string.achievement_stalemate_5_online_only), m_aCount[9]);
+                            if(m_aTotalCnt[CNT_STALEM] <= 5 && m_aCount[CNT_STALEM] > 0) {
+                                mAchievementsClient.increment(getString(R.string.achievement_stalemate_5_online_only), m_aCount[CNT_STALEM]);
                             }
 
-                            if(m_aTotalCnt[10] <= 5 && m_aCount[10] > 0) {
-                                mAchievementsClient.increment(getString(R.string.achievement_draw_5_online_only), m_aCount[10]);
+                            if(m_aTotalCnt[CNT_DRAW] <= 5 && m_aCount[CNT_DRAW] > 0) {
+                                mAchievementsClient.increment(getString(R.string.achievement_draw_5_online_only), m_aCount[CNT_DRAW]);
                             }
 
-                            int nAllCount = m_aTotalCnt[1] + m_aTotalCnt[2] + m_aTotalCnt[3] + m_aTotalCnt[4] + m_aTotalCnt[5];
-                            int nAllAchiCnt = m_aCount[1] + m_aCount[2] + m_aCount[3] + m_aCount[4] + m_aCount[5];
+                            int nAllCount = m_aTotalCnt[CNT_PAWN] + m_aTotalCnt[CNT_KNIGHT] + m_aTotalCnt[CNT_BISHOP] + m_aTotalCnt[CNT_ROOK] + m_aTotalCnt[CNT_QUEEN];
+                            int nAllAchiCnt = m_aCount[CNT_PAWN] + m_aCount[CNT_KNIGHT] + m_aCount[CNT_BISHOP] + m_aCount[CNT_ROOK] + m_aCount[CNT_QUEEN];
                             // The all-pieces achievement adds up the pawn through queen counters,
                             // indices 1 to 5.
                             if(nAllCount <= 10000 && nAllAchiCnt > 0){
@@ -1275,17 +1275,17 @@ public class TheKingOfChess extends Cocos2dxActivity {
                     mWin + "," + // 0
                     mLose + "," + // 1
                     mVs + "," + // 2
-                    m_aTotalCnt[0] + "," + // CNT_CHECK 3
-                    m_aTotalCnt[1] + "," + // CNT_PAWN 4
-                    m_aTotalCnt[2] + "," + // CNT_KNIGHT 5
-                    m_aTotalCnt[3] + "," + // CNT_BISHOP 6
-                    m_aTotalCnt[4] + "," + // CNT_ROOK 7
-                    m_aTotalCnt[5] + "," + // CNT_QUEEN 8
-                    m_aTotalCnt[6] + "," +  // CNT_ENPASS 9
-                    m_aTotalCnt[7] + "," +  // CNT_CAST 10
-                    m_aTotalCnt[8] + "," + // CNT_PROM 11
-                    m_aTotalCnt[9] + "," + // CNT_STALEM 12
-                    m_aTotalCnt[10];  // CNT_DRAW 13
+                    m_aTotalCnt[CNT_CHECK] + "," + // 3
+                    m_aTotalCnt[CNT_PAWN] + "," + // 4
+                    m_aTotalCnt[CNT_KNIGHT] + "," + // 5
+                    m_aTotalCnt[CNT_BISHOP] + "," + // 6
+                    m_aTotalCnt[CNT_ROOK] + "," + // 7
+                    m_aTotalCnt[CNT_QUEEN] + "," + // 8
+                    m_aTotalCnt[CNT_ENPASS] + "," +  // 9
+                    m_aTotalCnt[CNT_CAST] + "," +  // 10
+                    m_aTotalCnt[CNT_PROM] + "," + // 11
+                    m_aTotalCnt[CNT_STALEM] + "," + // 12
+                    m_aTotalCnt[CNT_DRAW];  // 13
 
             SharedPreferences.Editor editor = getSharedPreferences(mPackageName, 0).edit();
             editor.putString(mPackageName, strTotalData);
@@ -1463,17 +1463,17 @@ public class TheKingOfChess extends Cocos2dxActivity {
             mWin + "," + // 0
             mLose + "," + // 1
             mVs + "," + // 2
-            m_aTotalCnt[0] + "," + // CNT_CHECK 3
-            m_aTotalCnt[1] + "," + // CNT_PAWN 4
-            m_aTotalCnt[2] + "," + // CNT_KNIGHT 5
-            m_aTotalCnt[3] + "," + // CNT_BISHOP 6
-            m_aTotalCnt[4] + "," + // CNT_ROOK 7
-            m_aTotalCnt[5] + "," + // CNT_QUEEN 8
-            m_aTotalCnt[6] + "," +  // CNT_ENPASS 9
-            m_aTotalCnt[7] + "," +  // CNT_CAST 10
-            m_aTotalCnt[8] + "," + // CNT_PROM 11
-            m_aTotalCnt[9] + "," + // CNT_STALEM 12
-            m_aTotalCnt[10];  // CNT_DRAW 13
+            m_aTotalCnt[CNT_CHECK] + "," + // 3
+            m_aTotalCnt[CNT_PAWN] + "," + // 4
+            m_aTotalCnt[CNT_KNIGHT] + "," + // 5
+            m_aTotalCnt[CNT_BISHOP] + "," + // 6
+            m_aTotalCnt[CNT_ROOK] + "," + // 7
+            m_aTotalCnt[CNT_QUEEN] + "," + // 8
+            m_aTotalCnt[CNT_ENPASS] + "," +  // 9
+            m_aTotalCnt[CNT_CAST] + "," +  // 10
+            m_aTotalCnt[CNT_PROM] + "," + // 11
+            m_aTotalCnt[CNT_STALEM] + "," + // 12
+            m_aTotalCnt[CNT_DRAW];  // 13
 
         try {
             snapshot.getSnapshotContents().writeBytes(strData.getBytes());

@@ -264,7 +264,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
         // Screen height picks the offset for the medium rectangle ad: 700 or less gives 0, which
         // also turns the middle ad off; below 1000 gives 200; below 1281 gives 170; anything
         // taller gives 140.
-        float dh = (int)dm.heightPixels;
+        float dh = dm.heightPixels;
         if(dh <= 700){ 
             mDlgDH = 0; 
         }else if(dh < 1000) { 
@@ -291,11 +291,10 @@ public class TheKingOfChess extends Cocos2dxActivity {
         try {
             int smartHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
             int bannerHeight = AdSize.BANNER.getHeightInPixels(this);
-            float fHDH = (float)dh;
             // The banner may take at most 80 px per 800 px of screen height. For example, a 1600
             // px screen allows 160 px. A smart banner is used if it fits, otherwise a standard
             // banner, otherwise no banner at all.
-            float fAdH = (float)(fHDH / 800.0f * 80.0f);
+            float fAdH = dh / 800.0f * 80.0f;
             if (smartHeight <= fAdH) {  // 80 : admob banner height for 800 : screen height
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.SMART_BANNER);
@@ -804,8 +803,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                         TheKingOfChess.mAct.startActivity(callShop.shopProductGoogle("com.tatagames.chess"));
                         break;
                     case MSG_MOREGAMES:
-                        String strPid = mstrPid;
-                        TheKingOfChess.mAct.startActivity(callShop.shopProductGoogle(strPid));
+                        TheKingOfChess.mAct.startActivity(callShop.shopProductGoogle(mstrPid));
                         break;
                     case MSG_FULLAD:
                         if(interstitial != null) {
@@ -1480,9 +1478,8 @@ public class TheKingOfChess extends Cocos2dxActivity {
             SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                 .setDescription("Modified data at: " + Calendar.getInstance().getTime())
                 .build();
-            Task<SnapshotMetadata> commitTask = SnapshotCoordinator.getInstance()
+            return SnapshotCoordinator.getInstance()
                     .commitAndClose(mSnapshotsClient, snapshot, metadataChange);
-            return commitTask;
         }catch (Exception ignored){}
 
         // Returns null when the write throws, so callers must not assume a task.
@@ -1801,13 +1798,11 @@ public class TheKingOfChess extends Cocos2dxActivity {
         } catch (Exception ignored) { }
     }
 
-    public static void doToastMessage(String strMsg){
-
-        final String stMsg = strMsg;
+    public static void doToastMessage(final String strMsg){
 
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(mAct, stMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(mAct, strMsg, Toast.LENGTH_LONG).show();
             }});
     }
     public static native void doneGooPlayWinLose(int nWin, int nLose);

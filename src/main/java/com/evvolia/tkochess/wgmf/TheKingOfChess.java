@@ -430,7 +430,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
             if (response == Activity.RESULT_OK) {
                 // Once the waiting room closes with OK, colour selection begins: our confirm is
                 // sent, and the worker waits for the peer's.
-                mThreadType = THREAD_FRIST_WH;
+                mThreadType = THREAD_FIRST_WH;
                 broadcastBlackWhite();
             }else if (response == Activity.RESULT_CANCELED) {
                 mbThreadEnd = true;
@@ -488,7 +488,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
         return (GoogleSignIn.getLastSignedInAccount(this) != null);
     }
 
-    public void singIn() {
+    public void signIn() {
         if (mGoogleSignInClient != null) {
             startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
         }
@@ -822,7 +822,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                         break;
                     }
                     case MSG_GOOLOGIN:{
-                        singIn();
+                        signIn();
                         break;
                     }
                     case MSG_MULTI:
@@ -972,7 +972,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                         break;
                     }
                     case MSG_PING:
-                        boardcastPing();
+                        broadcastPing();
                         break;
                     case MSG_BANNER_ON: {
                         if (adView != null && mbBannerAdReady) {
@@ -1059,7 +1059,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
                         // Waits until both our confirm has gone out and the peer's has arrived. A
                         // positive check makes us white, a negative check black, and a tie clears
                         // both flags and sends fresh random bytes.
-                        case THREAD_FRIST_WH:{
+                        case THREAD_FIRST_WH:{
                             if(mAct.mbRecvConfirm && mAct.mbSendConfirm) {
                                 int nCheck = mAct.checkBlackWhite();
                                 if(nCheck > 0)
@@ -1496,7 +1496,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
         }catch(Exception ignored){}
     }
 
-    void boardcastPing() {
+    void broadcastPing() {
         mSendMsg[0] = P_PING;
         broadcastMessage();
     }
@@ -1833,7 +1833,7 @@ public class TheKingOfChess extends Cocos2dxActivity {
     public int mThreadType = 0;
     public final int THREAD_NONE = 0;
     public final int THREAD_CH_CHANGE = 1;
-    public final int THREAD_FRIST_WH = 2;
+    public final int THREAD_FIRST_WH = 2;
     public final int THREAD_GAME_START = 3;
     public final int THREAD_GAME_ING = 4;
     
